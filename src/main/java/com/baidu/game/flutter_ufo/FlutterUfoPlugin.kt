@@ -116,12 +116,16 @@ class FlutterUfoPlugin : FlutterPlugin, MethodCallHandler {
                     result.success(feedbackNoticeFlag)
                 }
             }
+            service.shutdown()
         } else if (call.method == "setPostFeedbackCallback") {
-            // A Result may be answered only once, so a second onMessageSubmit on the same callback
-            // would try to reply twice. Until a message is submitted, the call stays pending.
+            // A Result may be answered only once, so only the first onMessageSubmit on this callback
+            // replies. Until a message is submitted, the call stays pending.
             FeedbackManager.getInstance(context).setFeedbackCallback(object : IFeedbackMethodCallback {
+                private var pending: Result? = result
+
                 override fun onMessageSubmit(s: String) {
-                    result.success(s)
+                    pending?.success(s)
+                    pending = null
                 }
 
                 override fun onDestory() {
