@@ -79,8 +79,7 @@ class FlutterUfoPlugin : FlutterPlugin, MethodCallHandler {
                 builder = builder.setAppIdentifier(pkgname, version)
             }
 
-            val configurations = builder.build()
-            FeedbackManager.getInstance(context).initFeedbackSDK(configurations)
+            FeedbackManager.getInstance(context).initFeedbackSDK(builder.build())
             result.success("success")
 
         } else if (call.method == "openFeedbackHome") {
