@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 
 interface IFeedbackMethodCallback {
-    fun onMessageSubmit(s: String)
+    fun onMessageSubmit(message: String)
 
     fun onDestory()
 }

@@ -122,8 +122,8 @@ class FlutterUfoPlugin : FlutterPlugin, MethodCallHandler {
             FeedbackManager.getInstance(context).setFeedbackCallback(object : IFeedbackMethodCallback {
                 private var pending: Result? = result
 
-                override fun onMessageSubmit(s: String) {
-                    pending?.success(s)
+                override fun onMessageSubmit(message: String) {
+                    pending?.success(message)
                     pending = null
                 }
 
